@@ -103,6 +103,9 @@ public class EvlatraDecryptToken {
 			e.printStackTrace();
 			throw new Exception(e);
 		}
+		if (jsonObject == null) {
+			return null;
+		}
 		String iat = jsonObject.getAsString("iat");
 		String username = jsonObject.getAsString("SN");
 		String searchKey = username + "-" + iat.substring(5) + "-" + system;

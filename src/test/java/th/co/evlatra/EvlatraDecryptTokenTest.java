@@ -41,11 +41,7 @@ public class EvlatraDecryptTokenTest {
 	public void validatePermissionChecksPermissionsAndAddsSearchKey() throws Exception {
 		JSONObject claims = decrypter.validatePermission(token, "FIN");
 		assertEquals("somchai-" + claims.getAsString("iat").substring(5) + "-FIN", claims.get("searchKey"));
-		try {
-			decrypter.validatePermission(token, "OPS");
-			fail("a system not in permissions was let through");
-		} catch (Exception expected) {
-		}
+		assertNull(decrypter.validatePermission(token, "OPS"));
 	}
 
 	@Test
